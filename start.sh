@@ -10,6 +10,7 @@ mvn -q -B -DskipTests process-test-classes
 cd target/robocode
 display=-nodisplay
 [ "$2" = window ] && display=
-java --add-opens=java.base/sun.net.www.protocol.jar=ALL-UNNAMED -Djava.security.manager=allow \
+java --add-opens=java.base/sun.net.www.protocol.jar=ALL-UNNAMED --add-opens=java.desktop/sun.awt=ALL-UNNAMED \
+    -Djava.security.manager=allow \
     -cp "libs/*" robocode.Robocode -battle "$battle" $display -results results.txt
 cat results.txt
