@@ -316,10 +316,8 @@ public class GunTargeter extends AbstractGun {
 
                 // decrease weight of angle when turn is big
                 if (Math.abs(Geometry.normalizeRelative(targetAngles[j][k][0] - gunHeading)) > 10) {
-                    // The reduction is applied to the source array after the copy has been made,
-                    // so the copied weights used below are not affected.
-                    targetAngles[j][k][2] *= 0.8;
-                    targetAngles[j][k][3] *= 0.8;
+                    angles[i][2] *= 0.8;
+                    angles[i][3] *= 0.8;
                 }
                 i++;
             }

@@ -67,11 +67,14 @@ public class GunTest {
     }
 
     @Test
-    public void meleeAimFavoursCandidatesThatAgree() {
+    public void meleeAimFavoursCandidatesThatAgreeAndSmallTurns() {
         bot.others = 3;
         bot.onScannedRobot(bot.scan("still", 100, 90, 200, 0, 0));
         bot.onScannedRobot(bot.scan("runner", 100, 0, 200, 90, 8));
         assertEquals(90, gun.getAim((EnemyInfo) state.get("still"), 400, 300), 1e-9);
+        // as many agreeing candidates, but a smaller turn of the gun
+        bot.onScannedRobot(bot.scan("near", 100, -8, 200, 0, 0));
+        assertEquals(352, gun.getAim((EnemyInfo) state.get("still"), 400, 300), 1e-9);
     }
 
     @Test
