@@ -181,9 +181,9 @@ public class VelocityHistory {
 	double y;
 	double heading;
 	double velocity;
-	// Holds the last non-zero velocity
-	double acceleration;
 	// Holds the computed acceleration
+	double acceleration;
+	// Holds the last non-zero velocity
 	double timeDelta;
 	double ticksSinceStop;
 	
@@ -193,8 +193,8 @@ public class VelocityHistory {
 	    this.y = r.getY();
 	    this.heading = robot.getHeading();
 	    this.velocity = robot.getVelocity();
-	    this.timeDelta = acceleration;
-	    this.acceleration = lastVelocity;
+	    this.timeDelta = lastVelocity;
+	    this.acceleration = acceleration;
 	}
 	
 	public Snapshot(double x, double y, double heading, double velocity,
@@ -203,8 +203,8 @@ public class VelocityHistory {
 	    this.y = y;
 	    this.heading = heading;
 	    this.velocity = velocity;
-	    this.timeDelta = acceleration;
-	    this.acceleration = lastVelocity;
+	    this.timeDelta = lastVelocity;
+	    this.acceleration = acceleration;
 	}
     }
 }

@@ -397,8 +397,7 @@ public class WaveSurfer extends BaseComponent {
 		    // Sooner waves weigh more: a wave 3 ticks away in this ratio counts 1/9 of its weight,
 		    // and anything at 1 tick or less counts fully.
 		    double addValue = simulatedWaves[i].weight /
-			Math.pow(Math.max(simulatedWaves[i].timeUntilHit(robot) /
-					  simulatedWaves[i].speed, 1.0), 2);
+			Math.pow(Math.max(simulatedWaves[i].timeUntilHit(robot), 1.0), 2);
 		    double egoDifference =  
 			Geometry.normalizeAngle(Geometry.angleTo(simulatedWaves[i].originX,
 								 simulatedWaves[i].originY,

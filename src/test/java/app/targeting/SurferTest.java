@@ -101,6 +101,32 @@ public class SurferTest {
         scanned(14, 94);
         TargetingBot.surfer.tick();
         assertTrue(TargetingBot.surfer.evaluateDanger(1, 8) > TargetingBot.surfer.evaluateDanger(-1, 8));
+        // with hits learned all over, that wave some 4 ticks off counts 1/16 or less of its score
+        bot.time = 36;
+        double most = 0;
+        for (int i = -15; i <= 15; i++) {
+            tracker.scorer.learn(i / 15.0);
+        }
+        for (int i = -15; i <= 15; i++) {
+            most = Math.max(most, tracker.scorer.score(null, i / 15.0));
+        }
+        double danger = TargetingBot.surfer.evaluateDanger(-1, 8);
+        assertTrue(danger > 0 && danger <= most / 16);
+    }
+
+    @Test
+    public void historyKeepsTheAccelerationOfConsecutiveTurns() {
+        VelocityHistory history = new VelocityHistory(bot, 10);
+        bot.time = 10;
+        bot.velocity = 2;
+        history.tick();
+        bot.time = 11;
+        bot.velocity = 5;
+        history.tick();
+        assertEquals(3, history.getAccelerationAgo(0), 0);
+        bot.time = 12;
+        history.recordState(400, 300, 0, 1);
+        assertEquals(-4, history.getAccelerationAgo(0), 0);
     }
 
     Object field(String name) {
