@@ -108,6 +108,8 @@ public class KnnGun
 
 		fieldWidth = robot.getBattleFieldWidth();
 		fieldHeight = robot.getBattleFieldHeight();
+		topBound = fieldHeight - wallMargin;
+		rightBound = fieldWidth - wallMargin;
 		waves = new ArrayList();
 
 		try {
@@ -303,7 +305,7 @@ public class KnnGun
 		}
 
 		//determine scan distance
-		final double changeTimeFeature = Math.min(8000, event.getDistance()) / 800.0;
+		final double changeTimeFeature = Math.min(800, event.getDistance()) / 800.0;
 		
 		//process velocity
 		double velocityFeature;	
@@ -421,7 +423,7 @@ public class KnnGun
 			final long curTime = lastEntry.time;
 
 			final int maxComp = 64;
-			int minTimeDelta = 64;
+			int minTimeDelta = 2;
 			int compCount = 0;
 
 			//compare the newest entry with older ones over growing time spans
@@ -430,15 +432,13 @@ public class KnnGun
 				if(curTime - compEntry.time >= minTimeDelta)
 				{
 					// Each window fires once, and then the next window needs twice the time gap.
-					// The first block only runs when minTimeDelta starts at 2, and 64 is its
-					// starting value here.
 					if(minTimeDelta == 2)
 					{
 						double latVelocity = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
 						double theta = Math.PI / 2 - Math.atan2(curEntry.y - compEntry.y, curEntry.x - compEntry.x) - Math.toRadians(curEntry.heading);
 						// The projected speed is clamped to -3..16 and then shifted and scaled to
 						// 0..1. For example, 6.5 maps to 9.5/19 = 0.5.
-						repetition1 = (Math.min(16.0, Math.max(-3.0, latVelocity * (minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 3.0) / 19.0;
+						repetition1 = (Math.min(16.0, Math.max(-3.0, latVelocity * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 3.0) / 19.0;
 
 						compCount = 2;
 						minTimeDelta = 4;
@@ -447,7 +447,7 @@ public class KnnGun
 					{
 						double latVelocity = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
 						double theta = Math.PI / 2 - Math.atan2(curEntry.y - compEntry.y, curEntry.x - compEntry.x) - Math.toRadians(curEntry.heading);
-						repetition2 = (Math.min(32.0, Math.max(-10.0, latVelocity * (minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 10.0) / 42.0;
+						repetition2 = (Math.min(32.0, Math.max(-10.0, latVelocity * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 10.0) / 42.0;
 
 						compCount = 4;
 						minTimeDelta = 8;
@@ -456,7 +456,7 @@ public class KnnGun
 					{
 						double latVelocity = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
 						double theta = Math.PI / 2 - Math.atan2(curEntry.y - compEntry.y, curEntry.x - compEntry.x) - Math.toRadians(curEntry.heading);
-						repetition3 = (Math.min(64.0, Math.max(-36.0, latVelocity * (minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 36.0) / 100.0;
+						repetition3 = (Math.min(64.0, Math.max(-36.0, latVelocity * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 36.0) / 100.0;
 
 						compCount = 8;
 						minTimeDelta = 16;
@@ -465,7 +465,7 @@ public class KnnGun
 					{
 						double latVelocity = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
 						double theta = Math.PI / 2 - Math.atan2(curEntry.y - compEntry.y, curEntry.x - compEntry.x) - Math.toRadians(curEntry.heading);
-						double spanFeature = (Math.min(128.0, Math.max(-100.0, latVelocity * (minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 100.0) / 228.0;
+						double spanFeature = (Math.min(128.0, Math.max(-100.0, latVelocity * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 100.0) / 228.0;
 
 						compCount = 16;
 						minTimeDelta = 32;
@@ -474,7 +474,7 @@ public class KnnGun
 					{
 						double latVelocity = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
 						double theta = Math.PI / 2 - Math.atan2(curEntry.y - compEntry.y, curEntry.x - compEntry.x) - Math.toRadians(curEntry.heading);
-						double spanFeature = (Math.min(256.0, Math.max(-228.0, latVelocity * (minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 228.0) / 484.0;
+						double spanFeature = (Math.min(256.0, Math.max(-228.0, latVelocity * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 228.0) / 484.0;
 
 						compCount = 32;
 						minTimeDelta = 64;
@@ -483,7 +483,7 @@ public class KnnGun
 					{
 						double latVelocity = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
 						double theta = Math.PI / 2 - Math.atan2(curEntry.y - compEntry.y, curEntry.x - compEntry.x) - Math.toRadians(curEntry.heading);
-						double spanFeature = (Math.min(512.0, Math.max(-484.0, latVelocity * (minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 484.0) / 996.0;
+						double spanFeature = (Math.min(512.0, Math.max(-484.0, latVelocity * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 484.0) / 996.0;
 
 						compCount = 64;
 						minTimeDelta = 128;
@@ -492,7 +492,7 @@ public class KnnGun
 					{
 						double latVelocity = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
 						double theta = Math.PI / 2 - Math.atan2(curEntry.y - compEntry.y, curEntry.x - compEntry.x) - Math.toRadians(curEntry.heading);
-						double spanFeature = (Math.min(1024.0, Math.max(-996.0, latVelocity * (minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 996.0) / 2020.0;
+						double spanFeature = (Math.min(1024.0, Math.max(-996.0, latVelocity * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 996.0) / 2020.0;
 
 						compCount = 128;
 						minTimeDelta = 0;
