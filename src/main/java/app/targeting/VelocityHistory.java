@@ -148,12 +148,12 @@ public class VelocityHistory {
 	return this.snapshots[step].acceleration;
     }
 
-    public double getTimeDeltaAgo(long when) {
+    public double getLastVelocityAgo(long when) {
 	int step = (int) (this.count - 1 - when);
 	if (step < 0) {
 	    return 0.0;
 	}
-	return this.snapshots[step].timeDelta;
+	return this.snapshots[step].lastVelocity;
     }
 
     public double getTicksSinceStopAgo(long when) {
@@ -169,7 +169,7 @@ public class VelocityHistory {
 	for (int i = 0; i < this.count; i++) {
 	    robot.out.println(this.snapshots[i].x + ", " + snapshots[i].y
 			      + ": " + this.snapshots[i].velocity + ", "
-			      + this.snapshots[i].timeDelta);
+			      + this.snapshots[i].lastVelocity);
 	}
     }
     
@@ -184,7 +184,7 @@ public class VelocityHistory {
 	// Holds the computed acceleration
 	double acceleration;
 	// Holds the last non-zero velocity
-	double timeDelta;
+	double lastVelocity;
 	double ticksSinceStop;
 	
 	public Snapshot(TeamRobot r, double lastVelocity, 
@@ -193,7 +193,7 @@ public class VelocityHistory {
 	    this.y = r.getY();
 	    this.heading = robot.getHeading();
 	    this.velocity = robot.getVelocity();
-	    this.timeDelta = lastVelocity;
+	    this.lastVelocity = lastVelocity;
 	    this.acceleration = acceleration;
 	}
 	
@@ -203,7 +203,7 @@ public class VelocityHistory {
 	    this.y = y;
 	    this.heading = heading;
 	    this.velocity = velocity;
-	    this.timeDelta = lastVelocity;
+	    this.lastVelocity = lastVelocity;
 	    this.acceleration = acceleration;
 	}
     }
