@@ -50,7 +50,7 @@ public abstract class AbstractGun {
 
     protected EnemyInfo selectTarget() {
         EnemyInfo enemy = null;
-        double dangerSum = Double.POSITIVE_INFINITY;
+        double lowestDanger = Double.POSITIVE_INFINITY;
 
         // select target based on various factors
         for (EnemyInfo i : (Collection<EnemyInfo>)state.values()) {
@@ -59,8 +59,8 @@ public abstract class AbstractGun {
             double danger = i.threat(robot) * (i == state.target ? 0.9 : 1) * (i.name == state.lastTarget ? 0.9 : 1) * (i.leader ? 0.8 : 1);
             // Enemies not scanned within the last 32 ticks are skipped. If every enemy is stale,
             // the method returns null.
-            if (!robot.isTeammate(i.name) && i.alive && danger < dangerSum && i.lastScanTime > robot.getTime() - 32) {
-                dangerSum = danger;
+            if (!robot.isTeammate(i.name) && i.alive && danger < lowestDanger && i.lastScanTime > robot.getTime() - 32) {
+                lowestDanger = danger;
                 enemy = i;
             }
         }

@@ -20,7 +20,7 @@ public class GunTargeter extends AbstractGun {
 
     public class ShotRecord {
         public double factor;
-        public int ticks;
+        public int speed;
     }
 
     public GunTargeter(TeamRobot robot, BattleState state) {
@@ -56,25 +56,25 @@ public class GunTargeter extends AbstractGun {
             aim = -maxEscapeAngle;
         }
 
-        // calculate dodge turn and velocity
-        double velocity = 0;
+        // calculate dodge direction
+        double direction = 0;
         // Compares the target's actual direction of travel with the bullet heading. When the
         // target is reversing, 180 is added to its heading. The sign gives the direction it is
         // moving across the line of fire.
         if (Geometry.normalizeRelative(state.target.heading + (state.target.velocity < 0 ? 180 : 0) - b.getHeading()) > 0) {
-            velocity = 1;
+            direction = 1;
         } else {
-            velocity = -1;
+            direction = -1;
         }
 
         // calculate dodge factor
         ShotRecord rec = new ShotRecord();
         // The aim angle is expressed as a fraction of the escape angle, signed by the direction of
         // travel. This makes the number comparable across bullet powers and distances.
-        rec.factor = aim * velocity / maxEscapeAngle; // range -1 <= factor <= 1
+        rec.factor = aim * direction / maxEscapeAngle; // range -1 <= factor <= 1
         // This is the truncated absolute target speed at the moment of firing. It is stored with
         // the shot record but is not read in this class.
-        rec.ticks = (int) Math.abs(state.target.velocity);
+        rec.speed = (int) Math.abs(state.target.velocity);
 
         pendingShots.put(b, rec);
     }
