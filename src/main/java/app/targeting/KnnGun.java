@@ -54,7 +54,7 @@ public class KnnGun
 	private final int clusterSize = 10;
 	
 	//width used to compute the angular hit tolerance
-	private final double maxEscapeWidth = 25.0;
+	private final double toleranceWidth = 25.0;
 
 	//how many old non-relative positions to remember
 	private final int historySize = 10;
@@ -88,14 +88,14 @@ public class KnnGun
 	public double aimOffset = 0.0;
 	
 	//variables that store various time-related things
-	private long lastScanTime = 0;
+	private long resetTime = 0;
 	public double bulletPower = 3.0;
 	private long previousTime = 0;
 
 	private final double fieldWidth, fieldHeight;
 	
 	//angular tolerance of the last predicted angle
-	private double maxEscapeAngle = 0.0;
+	private double angleTolerance = 0.0;
 	
 	double halfPi = Math.PI / 2.0, wallMargin = 18.0;
 	double bottomBound = wallMargin, leftBound = wallMargin, topBound = 600 - wallMargin, rightBound = 800 - wallMargin;
@@ -194,24 +194,24 @@ public class KnnGun
 		int i;
 
 		//skip a bunch of ticks if necessary
-		long skippy = event.getTime() - lastScanTime;
+		long sinceReset = event.getTime() - resetTime;
 
-		if(skippy - previousTime > 1) {
-			skippedTicks += skippy - previousTime - 1;
+		if(sinceReset - previousTime > 1) {
+			skippedTicks += sinceReset - previousTime - 1;
 		}
 
 		//reset stuff if we missed too many turns
-		if(skippy - previousTime > 20 || skippy < previousTime) {
-			lastScanTime = event.getTime();
-			velocityChangeTime = lastScanTime;
-			directionChangeTime = lastScanTime;
+		if(sinceReset - previousTime > 20 || sinceReset < previousTime) {
+			resetTime = event.getTime();
+			velocityChangeTime = resetTime;
+			directionChangeTime = resetTime;
 		}
 
 		//find the actual time this enemy scan happened
 		long realTime = event.getTime();
-		// Log times are relative to lastScanTime, so the times stored in LogEntry restart from
+		// Log times are relative to resetTime, so the times stored in LogEntry restart from
 		// zero after every reset.
-		long eventTime = realTime - lastScanTime;
+		long eventTime = realTime - resetTime;
 		double scanDist = event.getDistance();
 		double targetVel = event.getVelocity();
 
@@ -236,7 +236,6 @@ public class KnnGun
 		double enemyY = myY + scanDist * Geometry.cos(enemyAbsoluteBearing);
 
 		//update hit probabilities
-		realTime = event.getTime();
 
 		Iterator iter = waves.iterator();
 
@@ -244,11 +243,9 @@ public class KnnGun
 		{
 			Wave curWave = (Wave)iter.next();
 
-			final double hitDist = scanDist;
-
 	 		//only consider waves that passed the enemy already this tick and then remove trash
 	 		final double spaceDist = (realTime - curWave.startTime - 1) * curWave.speed;
-			if(spaceDist < hitDist) {
+			if(spaceDist < scanDist) {
 				continue;
 			}
 
@@ -267,7 +264,7 @@ public class KnnGun
 
 			if(keep)
 			{
-				final double thisWidth = Math.toDegrees(maxEscapeWidth / hitDist);
+				final double thisWidth = Math.toDegrees(toleranceWidth / scanDist);
 
 				for(i = 0; i < binCount; ++i)
 				{	
@@ -305,7 +302,7 @@ public class KnnGun
 		}
 
 		//determine scan distance
-		final double changeTimeFeature = Math.min(800, event.getDistance()) / 800.0;
+		final double distanceFeature = Math.min(800, event.getDistance()) / 800.0;
 		
 		//process velocity
 		double velocityFeature;	
@@ -331,15 +328,15 @@ public class KnnGun
 		double movingAway = (Geometry.normalizeRelative(heading - myHeading - event.getBearing()) < 0.0) ? -1 : 1;
 
 		//rate of enemy heading change, signed by its direction
-		double relativeVelocity = 0.0;
+		double turnRate = 0.0;
 
 		if (eventTime > 0)
 		{
-			relativeVelocity = Math.abs(Geometry.normalizeRelative(previousHeading - event.getHeading()) / (eventTime - previousTime) / 10.0);
-			relativeVelocity *= movingAway;
+			turnRate = Math.abs(Geometry.normalizeRelative(previousHeading - event.getHeading()) / (eventTime - previousTime) / 10.0);
+			turnRate *= movingAway;
 		}
 
-		relativeVelocity = (relativeVelocity + 1.0) / 2.0;
+		turnRate = (turnRate + 1.0) / 2.0;
 
 		
 		//update old enemy info
@@ -434,65 +431,65 @@ public class KnnGun
 					// Each window fires once, and then the next window needs twice the time gap.
 					if(minTimeDelta == 2)
 					{
-						double latVelocity = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
+						double displacement = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
 						double theta = Math.PI / 2 - Math.atan2(curEntry.y - compEntry.y, curEntry.x - compEntry.x) - Math.toRadians(curEntry.heading);
 						// The projected speed is clamped to -3..16 and then shifted and scaled to
 						// 0..1. For example, 6.5 maps to 9.5/19 = 0.5.
-						repetition1 = (Math.min(16.0, Math.max(-3.0, latVelocity * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 3.0) / 19.0;
+						repetition1 = (Math.min(16.0, Math.max(-3.0, displacement * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 3.0) / 19.0;
 
 						compCount = 2;
 						minTimeDelta = 4;
 					}
 					else if(minTimeDelta == 4)
 					{
-						double latVelocity = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
+						double displacement = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
 						double theta = Math.PI / 2 - Math.atan2(curEntry.y - compEntry.y, curEntry.x - compEntry.x) - Math.toRadians(curEntry.heading);
-						repetition2 = (Math.min(32.0, Math.max(-10.0, latVelocity * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 10.0) / 42.0;
+						repetition2 = (Math.min(32.0, Math.max(-10.0, displacement * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 10.0) / 42.0;
 
 						compCount = 4;
 						minTimeDelta = 8;
 					}
 					else if(minTimeDelta == 8)
 					{
-						double latVelocity = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
+						double displacement = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
 						double theta = Math.PI / 2 - Math.atan2(curEntry.y - compEntry.y, curEntry.x - compEntry.x) - Math.toRadians(curEntry.heading);
-						repetition3 = (Math.min(64.0, Math.max(-36.0, latVelocity * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 36.0) / 100.0;
+						repetition3 = (Math.min(64.0, Math.max(-36.0, displacement * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 36.0) / 100.0;
 
 						compCount = 8;
 						minTimeDelta = 16;
 					}
 					else if(minTimeDelta == 16)
 					{
-						double latVelocity = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
+						double displacement = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
 						double theta = Math.PI / 2 - Math.atan2(curEntry.y - compEntry.y, curEntry.x - compEntry.x) - Math.toRadians(curEntry.heading);
-						double spanFeature = (Math.min(128.0, Math.max(-100.0, latVelocity * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 100.0) / 228.0;
+						double spanFeature = (Math.min(128.0, Math.max(-100.0, displacement * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 100.0) / 228.0;
 
 						compCount = 16;
 						minTimeDelta = 32;
 					}
 					else if(minTimeDelta == 32)
 					{
-						double latVelocity = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
+						double displacement = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
 						double theta = Math.PI / 2 - Math.atan2(curEntry.y - compEntry.y, curEntry.x - compEntry.x) - Math.toRadians(curEntry.heading);
-						double spanFeature = (Math.min(256.0, Math.max(-228.0, latVelocity * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 228.0) / 484.0;
+						double spanFeature = (Math.min(256.0, Math.max(-228.0, displacement * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 228.0) / 484.0;
 
 						compCount = 32;
 						minTimeDelta = 64;
 					}
 					else if(minTimeDelta == 64)
 					{
-						double latVelocity = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
+						double displacement = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
 						double theta = Math.PI / 2 - Math.atan2(curEntry.y - compEntry.y, curEntry.x - compEntry.x) - Math.toRadians(curEntry.heading);
-						double spanFeature = (Math.min(512.0, Math.max(-484.0, latVelocity * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 484.0) / 996.0;
+						double spanFeature = (Math.min(512.0, Math.max(-484.0, displacement * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 484.0) / 996.0;
 
 						compCount = 64;
 						minTimeDelta = 128;
 					}
 					else if(minTimeDelta == 128)
 					{
-						double latVelocity = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
+						double displacement = Math.sqrt(square(compEntry.x - curEntry.x) + square(compEntry.y - curEntry.y));
 						double theta = Math.PI / 2 - Math.atan2(curEntry.y - compEntry.y, curEntry.x - compEntry.x) - Math.toRadians(curEntry.heading);
-						double spanFeature = (Math.min(1024.0, Math.max(-996.0, latVelocity * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 996.0) / 2020.0;
+						double spanFeature = (Math.min(1024.0, Math.max(-996.0, displacement * ((double)minTimeDelta / (curTime - compEntry.time) * Math.cos(theta)))) + 996.0) / 2020.0;
 
 						compCount = 128;
 						minTimeDelta = 0;
@@ -504,7 +501,7 @@ public class KnnGun
 		
 		//update feature array
 		i = 0;
-		features[i++] = changeTimeFeature; 
+		features[i++] = distanceFeature; 
 		// The square root around 0.5 stretches values near 0.5 apart. For example, 0.75 maps to
 		// 0.5 + sqrt(0.25) = 1.0.
 		features[i++] = Math.sqrt(Math.abs(relativeHeading - 0.5)) * Math.signum(relativeHeading - 0.5) + 0.5; 
@@ -527,7 +524,7 @@ public class KnnGun
 		pendingPoints.add(pendingPoint);
 
 		//clear out stuff like some recent/messy data points
-		while(pendingPoints.size() > 20) {
+		while(pendingPoints.size() > recentLimit) {
 			kdTree.a((Cluster.Point)pendingPoints.poll());
 		}
 
@@ -554,19 +551,17 @@ public class KnnGun
 		int i, i2, i3;
 		
 		//make our array of firing angle offsets			
-		double[] fireOffsetsClose = {10000.0, 10000.0, 10000.0, 10000.0};
+		double[] fireOffsets = {10000.0, 10000.0, 10000.0, 10000.0};
 		double[] bestScores = {0.0, 0.0, 0.0, 0.0};
 		
-		final double dangerClose = 10000.0, absBearing = Geometry.absoluteBearing(predictX, predictY, lastEntry.x, lastEntry.y);
+		final double noAngle = 10000.0, absBearing = Geometry.absoluteBearing(predictX, predictY, lastEntry.x, lastEntry.y);
 		
-		final int flatRankings = neighborCount;
-
 		//build feature array
 		double[] features = new double[bufferSize];
 		System.arraycopy(this.features, 0, features, 0, bufferSize);
 
 		//find set of nearest neighbors
-		Cluster sparseCluster = kdTree.a(features, flatRankings, randomizer);
+		Cluster sparseCluster = kdTree.a(features, neighborCount, randomizer);
 		
 		final int size = sparseCluster.for_();
 
@@ -585,18 +580,18 @@ public class KnnGun
 		}
 
 		//arrays for tracking guess factors in results
-		double[][] maxImportances = new double[size][4];
+		double[][] candidates = new double[size][4];
 		for(i2 = 0; i2 < size; ++i2) {
-			maxImportances[i2][0] = 1000.0;
+			candidates[i2][0] = 1000.0;
 		}
 		
-		int i1 = 0;
+		int samples = 0;
 
 		double majorHitScore = 0.0;
 		int majorHit = 0;
 		
 		//search through neighbors
-		for(i2 = 0; i1 < sampleLimit && i2 < size; ++i2)
+		for(i2 = 0; samples < sampleLimit && i2 < size; ++i2)
 		{
 			//add this neighbor to size and calculate its effect on the guess factors
 			LogEntry curNeighbor = neighbors[i2];
@@ -610,61 +605,61 @@ public class KnnGun
 			}
 
 			final double neighborFactor = Geometry.normalizeRelative(neighborDegrees - absBearing);
-			maxImportances[i1][0] = neighborFactor;
-			maxImportances[i1][1] = maxEscapeAngle;
-			maxImportances[i1][2] = 1;
-			maxImportances[i1][3] = 1;
+			candidates[samples][0] = neighborFactor;
+			candidates[samples][1] = angleTolerance;
+			candidates[samples][2] = 1;
+			candidates[samples][3] = 1;
 
-			for(i3 = 0; i3 < i1; ++i3)
+			for(i3 = 0; i3 < samples; ++i3)
 			{
-				if(maxImportances[i3][0] >= 1000.0) {
+				if(candidates[i3][0] >= 1000.0) {
 					continue;
 				}
 
 				// The += runs only when the tolerance test passes, so each pair of angles within
 				// tolerance adds weight to both sides.
-				if(Math.abs(maxImportances[i3][0] - maxImportances[i1][0]) < maxImportances[i1][1] && (maxImportances[i3][2] += maxImportances[i1][3]) > majorHitScore)
+				if(Math.abs(candidates[i3][0] - candidates[samples][0]) < candidates[samples][1] && (candidates[i3][2] += candidates[samples][3]) > majorHitScore)
 				{
-					majorHitScore = maxImportances[i3][2];
+					majorHitScore = candidates[i3][2];
 					majorHit = i3;
 				}
 
-				if(Math.abs(maxImportances[i1][0] - maxImportances[i3][0]) < maxImportances[i3][1] && (maxImportances[i1][2] += maxImportances[i3][3]) > majorHitScore)
+				if(Math.abs(candidates[samples][0] - candidates[i3][0]) < candidates[i3][1] && (candidates[samples][2] += candidates[i3][3]) > majorHitScore)
 				{
-					majorHitScore = maxImportances[i1][2];
-					majorHit = i1;
+					majorHitScore = candidates[samples][2];
+					majorHit = samples;
 				}
 			}
 
 			//put this neighbor into best-angle category if appropriate
-			if (++i1 == clusterSize)
+			if (++samples == clusterSize)
 			{
 				double maxConsensus = 0.0;
-				int bestIndex1 = 0;
+				int bestIndex = 0;
 				
 				for(int i5 = 0; i5 < clusterSize; ++i5)
 				{
-					if(maxImportances[i5][2] > maxConsensus)
+					if(candidates[i5][2] > maxConsensus)
 					{
-						maxConsensus = maxImportances[i5][2];
-						bestIndex1 = i5;
+						maxConsensus = candidates[i5][2];
+						bestIndex = i5;
 					}
 				}
 				
-				fireOffsetsClose[1] = maxImportances[bestIndex1][0];
+				fireOffsets[1] = candidates[bestIndex][0];
 				bestScores[1] = maxConsensus / clusterSize;
 			}
 		}
 
-		if(i1 > 0) {
-			fireOffsetsClose[0] = maxImportances[majorHit][0];
-			bestScores[0] = majorHitScore / i1;
+		if(samples > 0) {
+			fireOffsets[0] = candidates[majorHit][0];
+			bestScores[0] = majorHitScore / samples;
 		}
 
 		int anyAnswers = 0;
 		
 		for(i2 = 0; i2 < binCount; ++i2) {
-			if(fireOffsetsClose[i2] < 1000.0) {
+			if(fireOffsets[i2] < 1000.0) {
 				anyAnswers = 1;
 			}
 		}
@@ -672,7 +667,7 @@ public class KnnGun
 		//bail if no answers
 		if(anyAnswers == 0) {
 			++missedPredictions;
-			return dangerClose;
+			return noAngle;
 		}
 		
 		//find highest score
@@ -682,7 +677,7 @@ public class KnnGun
 		// bin 0.
 		for(i = 1; i < binCount; ++i)
 		{
-			if(fireOffsetsClose[i] < 1000.0 && gunScores[i] > gunScores[curHit]) {
+			if(fireOffsets[i] < 1000.0 && gunScores[i] > gunScores[curHit]) {
 				curHit = i;
 			}
 		}
@@ -693,33 +688,33 @@ public class KnnGun
 		for(i = 0; i < binCount; ++i) {
 			// Invalid bins also get absBearing added. They stay far above 1000 and are still read
 			// as empty by the > 1000 checks.
-			fireOffsetsClose[i] += absBearing;
+			fireOffsets[i] += absBearing;
 		}
 
-		//move fireOffsetClose[curHit] into fire package and pass on
-		Wave newWave = new Wave(robot.getTime(), bulletPower, predictX, predictY, fireOffsetsClose);
+		//move fireOffsets[curHit] into fire package and pass on
+		Wave newWave = new Wave(robot.getTime(), bulletPower, predictX, predictY, fireOffsets);
 
 		waves.add(newWave);
 
 		// Waves are compared by angle only. sourceEntry is stored but not read here.
 		newWave.sourceEntry = lastEntry;
 
-		return fireOffsetsClose[curHit];
+		return fireOffsets[curHit];
 	}
 
 	//predicts a firing angle by replaying the movement that followed a past log entry
-	private double predictAngle(LogEntry closestEntry, double predictX, double predictY, boolean crazy)
+	private double predictAngle(LogEntry closestEntry, double predictX, double predictY, boolean mirrored)
 	{
 		//find relationship between energy and bullet speed, then find bullet impact point based on time
 		LogEntry logEntry = closestEntry;
-		maxEscapeAngle = 0.0;
+		angleTolerance = 0.0;
 
 		// This is Robocode bullet speed: 20 - 3 * power. Power 3 gives 11 per tick.
-		final double relPower = 20.0 - 3.0 * bulletPower;
+		final double bulletSpeed = 20.0 - 3.0 * bulletPower;
 		double distanceToEnemy = Geometry.distance(lastEntry.x, lastEntry.y, predictX, predictY);
 		final double enemyBearingFromCenter = Geometry.absoluteBearing(lastEntry.x, lastEntry.y, predictX, predictY), enemyBearingFromGun = enemyBearingFromCenter + 180;
 		double myBearing = closestEntry.heading - lastEntry.heading;
-		if(crazy) {
+		if(mirrored) {
 			myBearing += 180;
 		}
 		final double reflectedAngleToEnemy = enemyBearingFromCenter + myBearing;
@@ -727,7 +722,7 @@ public class KnnGun
 		double expectedBulletX = closestEntry.x + distanceToEnemy * Geometry.sin(reflectedAngleToEnemy);  
 		double expectedBulletY = closestEntry.y + distanceToEnemy * Geometry.cos(reflectedAngleToEnemy);
 		
-		double lastBulletDistance, lastDistanceToEnemy, bulletDistance = relPower;
+		double lastBulletDistance, lastDistanceToEnemy, bulletDistance = bulletSpeed;
 
 		//enter impact loop
 		while(true) 
@@ -740,7 +735,7 @@ public class KnnGun
 
 			lastBulletDistance = bulletDistance;
 			lastDistanceToEnemy = distanceToEnemy;
-			bulletDistance += relPower * (logEntry.time - logEntry.prev.time);
+			bulletDistance += bulletSpeed * (logEntry.time - logEntry.prev.time);
 			// Squared distance is used to avoid square roots inside the loop. The test below
 			// compares it with the squared bullet travel.
 			distanceToEnemy = Geometry.distanceSquared(expectedBulletX, expectedBulletY, logEntry.x, logEntry.y);
@@ -776,7 +771,7 @@ public class KnnGun
 		//find guess factor for this position
 		double fireAngle = Geometry.absoluteBearing(expectedBulletX, expectedBulletY, expectedEnemyX, expectedEnemyY) - myBearing;
 
-		if(crazy) {
+		if(mirrored) {
 			fireAngle = 2.0 * enemyBearingFromGun - fireAngle;
 		}
 
@@ -790,7 +785,7 @@ public class KnnGun
 
 		// This sets the tolerance that chooseAngle reads right after each call, so calls must not
 		// interleave.
-		maxEscapeAngle = Math.toDegrees(maxEscapeWidth / distanceToEnemy);
+		angleTolerance = Math.toDegrees(toleranceWidth / distanceToEnemy);
 		return fireAngle;
 	}
 	
