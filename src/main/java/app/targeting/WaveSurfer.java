@@ -31,7 +31,7 @@ public class WaveSurfer extends BaseComponent {
 	private double goalHeading = 0, maxSpeed = 8.0;
 	private double moveDistance = 8;
 	private double preferredDistance = 450;
-	private double minWaveDistance = 200, minLateralOffset = 20;
+	private double minTargetDistance = 200, minLateralOffset = 20;
 	private double edgeFactor = 10;
 	/**
 	 * Static, so all instances share the values set by the most recent constructor; wall smoothing
@@ -334,7 +334,7 @@ public class WaveSurfer extends BaseComponent {
 							    this.target.targetY);
 
 	// Remember My state
-	double targetHeading = this.goalHeading;
+	double myGoalHeading = this.goalHeading;
 	double myDirection = this.direction;
 	double myMaxSpeed = this.maxSpeed;
 
@@ -387,7 +387,7 @@ public class WaveSurfer extends BaseComponent {
 		 
 		    // timeToArrival is negative, so bX and bY step back along the heading to estimate
 		    // where the wave actually crossed.
-		    double timeToArrival = (w - 0.0) / 
+		    double timeToArrival = w / 
 			simulatedWaves[i].speed;
 		    double bX = sX + (timeToArrival * sVelocity * 
 				      Geometry.sin(sHeading));
@@ -398,7 +398,7 @@ public class WaveSurfer extends BaseComponent {
 		    // and anything at 1 tick or less counts fully.
 		    double addValue = simulatedWaves[i].weight /
 			Math.pow(Math.max(simulatedWaves[i].timeUntilHit(robot), 1.0), 2);
-		    double egoDifference =  
+		    double offsetAngle =  
 			Geometry.normalizeAngle(Geometry.angleTo(simulatedWaves[i].originX,
 								 simulatedWaves[i].originY,
 								 bX, bY) -
@@ -408,15 +408,15 @@ public class WaveSurfer extends BaseComponent {
 							  simulatedWaves[i].currentY));
 		    // The largest angle a robot at top speed 8 can cover; a wave of speed 14 gives
 		    // asin(8/14), about 34.8 degrees.
-		    double maxEgoDifference = Math.toDegrees(Math.asin(8 /
+		    double maxOffsetAngle = Math.toDegrees(Math.asin(8 /
 								       simulatedWaves[i].speed));
-		    egoDifference = Math.min(Math.max(egoDifference, -maxEgoDifference),
-					     maxEgoDifference);
+		    offsetAngle = Math.min(Math.max(offsetAngle, -maxOffsetAngle),
+					     maxOffsetAngle);
 		    // The scorer receives the offset as a fraction in [-1, 1], signed by the wave's
 		    // direction.
 		    danger += this.targetTracker.scorer.score(simulatedWaves[i], 
-							      (egoDifference * simulatedWaves[i].direction) /
-							      maxEgoDifference)
+							      (offsetAngle * simulatedWaves[i].direction) /
+							      maxOffsetAngle)
 			* addValue;
 		    simulatedWaves[i] = null;
 		    aliveWaves--;
@@ -502,12 +502,12 @@ public class WaveSurfer extends BaseComponent {
 	// Are we far enough away?
 	double curDistance = Geometry.distanceTo(sX, sY, target.targetX,
 						 target.targetY);
-	if (curDistance < this.minWaveDistance &&
+	if (curDistance < this.minTargetDistance &&
 	    curDistance < minWallDistance) {
 	    danger += Double.POSITIVE_INFINITY;
 	}
 	// Reset our state
-	this.goalHeading = targetHeading;
+	this.goalHeading = myGoalHeading;
 	this.direction = myDirection;
 	this.maxSpeed = myMaxSpeed;
 	return danger;
